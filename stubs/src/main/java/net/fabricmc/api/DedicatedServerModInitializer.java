@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader, not its code.
+package net.fabricmc.api;
+
+public interface DedicatedServerModInitializer {
+    void onInitializeServer();
+}

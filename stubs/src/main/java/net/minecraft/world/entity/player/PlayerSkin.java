@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's PlayerSkin, not its code.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.core.ClientAsset;
+
+public record PlayerSkin(ClientAsset.Texture body, ClientAsset.Texture cape, ClientAsset.Texture elytra, Model model, boolean secure) {
+    public enum Model { SLIM, WIDE }
+}
