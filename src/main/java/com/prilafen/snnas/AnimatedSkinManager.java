@@ -202,7 +202,7 @@ public class AnimatedSkinManager {
         selfTicksPerFrame = Math.max(1, ticksPerFrame);
         selfBlinks = parseBlinks(config, selfDir);
         hasSelfSkin = true;
-        AnimatedSkinsMod.LOGGER.info("Loaded self animated skin ({} frames{}blinks)",
+        AnimatedSkinsMod.LOGGER.info("Loaded self animated skin ({} frames{})",
                 selfPendingFrames.size(),
                 selfBlinks != null ? ", " + selfBlinks.entries().length + " blink entries" : "");
     }
@@ -466,7 +466,7 @@ public class AnimatedSkinManager {
         anim.ticksPerFrame = Math.max(1, ticksPerFrame);
         anim.uuid = uuid;
         animations.put(uuid, anim);
-        AnimatedSkinsMod.LOGGER.info("Received animated skin for {} from network ({} frames{}blinks)",
+        AnimatedSkinsMod.LOGGER.info("Received animated skin for {} from network ({} frames{})",
                 uuid, frames.size(),
                 blinks != null ? ", " + blinks.entries().length + " blink entries" : "");
     }
