@@ -37,9 +37,10 @@ public final class MixinAgent {
                     String className = name.replace('/', '.');
                     return MixinServiceStandIn.transformer.transformClassBytes(className, className, bytes);
                 } catch (Throwable e) {
-                    // The JVM would load the class untransformed: print Mixin's error and let the load fail instead.
+                    // The JVM would load the class untransformed: print Mixin's error and fail the load
+                    // with bytes that are no class file (an empty array would count as no change).
                     e.printStackTrace();
-                    return new byte[0];
+                    return new byte[4];
                 }
             }
         });
