@@ -39,6 +39,7 @@ public record AnimatedSkinPayload(UUID uuid, int ticksPerFrame, List<byte[]> fra
         int ticksPerFrame = buf.readInt();
         List<byte[]> frames = buf.readList(b -> {
             int len = b.readInt();
+            if (len < 0 || len > b.readableBytes()) throw new IndexOutOfBoundsException("Frame length " + len + " exceeds the packet");
             byte[] data = new byte[len];
             b.readBytes(data);
             return data;
@@ -46,6 +47,7 @@ public record AnimatedSkinPayload(UUID uuid, int ticksPerFrame, List<byte[]> fra
         List<BlinksEntryData> blinks = buf.readList(b -> {
             List<byte[]> blinkFrames = b.readList(b2 -> {
                 int len = b2.readInt();
+                if (len < 0 || len > b2.readableBytes()) throw new IndexOutOfBoundsException("Blink frame length " + len + " exceeds the packet");
                 byte[] data = new byte[len];
                 b2.readBytes(data);
                 return data;

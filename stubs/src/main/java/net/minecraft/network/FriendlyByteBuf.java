@@ -35,6 +35,10 @@ public class FriendlyByteBuf {
         return source.readInt();
     }
 
+    public int readableBytes() {
+        return source.readableBytes();
+    }
+
     public void writeBytes(byte[] bytes) {
         source.writeBytes(bytes);
     }
@@ -50,7 +54,7 @@ public class FriendlyByteBuf {
 
     public <T> List<T> readList(Function<FriendlyByteBuf, T> reader) {
         int count = readInt();
-        List<T> items = new ArrayList<>(count);
+        List<T> items = new ArrayList<>();
         for (int i = 0; i < count; i++) items.add(reader.apply(this));
         return items;
     }
