@@ -571,6 +571,7 @@ public class AnimatedSkinManager {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
             for (Path entry : stream) {
                 long m = Files.getLastModifiedTime(entry).toMillis();
+                if (Files.isDirectory(entry)) m = Math.max(m, getLatestModified(entry));
                 if (m > latest) latest = m;
             }
         } catch (Exception e) {

@@ -200,14 +200,16 @@ class SnnasTest {
     }
 
     @Test
-    void j7NewFileInSkinsFolderReloads() throws Exception {
+    void j7NewOrChangedFileInSkinsFolderReloads() throws Exception {
         folder(self, null, "b.png", RED);
         reload();
-        Thread.sleep(20);
-        Files.write(self.resolve("a.png"), png(GREEN));
-        mc.tick();
-        mc.tick();
-        assertEquals(GREEN, colour(mc.player));
+        for (int rgb : new int[] {GREEN, BLUE}) {
+            Thread.sleep(20);
+            Files.write(self.resolve("a.png"), png(rgb));
+            mc.tick();
+            mc.tick();
+            assertEquals(rgb, colour(mc.player));
+        }
     }
 
     @Test
