@@ -449,7 +449,7 @@ public class AnimatedSkinManager {
 
         PlayerAnimation existing = animations.get(uuid);
         if (existing != null) {
-            if (existing.texture != null) existing.texture.close();
+            if (existing.texture != null) Minecraft.getInstance().getTextureManager().release(existing.texPath);
             if (existing.pendingFrames != null) {
                 for (NativeImage img : existing.pendingFrames) img.close();
             }
@@ -465,6 +465,7 @@ public class AnimatedSkinManager {
         anim.pendingBlinks = blinks;
         anim.ticksPerFrame = Math.max(1, ticksPerFrame);
         anim.uuid = uuid;
+        anim.fromNetwork = true;
         animations.put(uuid, anim);
         AnimatedSkinsMod.LOGGER.info("Received animated skin for {} from network ({} frames{})",
                 uuid, frames.size(),
@@ -503,7 +504,7 @@ public class AnimatedSkinManager {
         for (UUID uuid : toRemove) {
             PlayerAnimation anim = animations.remove(uuid);
             if (anim != null) {
-                if (anim.texture != null) anim.texture.close();
+                if (anim.texture != null) Minecraft.getInstance().getTextureManager().release(anim.texPath);
                 if (anim.pendingFrames != null) {
                     for (NativeImage img : anim.pendingFrames) img.close();
                 }
@@ -524,7 +525,8 @@ public class AnimatedSkinManager {
 
     private void doReload() {
         for (PlayerAnimation anim : animations.values()) {
-            if (anim.texture != null) anim.texture.close();
+            if (anim.fromNetwork) continue;
+            if (anim.texture != null) Minecraft.getInstance().getTextureManager().release(anim.texPath);
             if (anim.pendingFrames != null) {
                 for (NativeImage img : anim.pendingFrames) img.close();
             }
@@ -534,14 +536,13 @@ public class AnimatedSkinManager {
                 }
             }
         }
-        animations.clear();
+        animations.values().removeIf(anim -> !anim.fromNetwork);
         pendingUsername.clear();
         selfPendingFrames = null;
         selfFrameBytes = null;
         selfBlinks = null;
         hasSelfSkin = false;
         selfRegisteredUuid = null;
-        currentTexId = 0;
         load();
     }
 
@@ -588,6 +589,7 @@ public class AnimatedSkinManager {
         List<NativeImage> pendingFrames;
         BlinksData pendingBlinks;
         int ticksPerFrame;
+        boolean fromNetwork;
     }
 
     private static class PendingSkin {

@@ -184,6 +184,8 @@ class SnnasTest {
         assertEquals(List.of(9, 600, 2, 3), List.of(blink.minInterval(), blink.maxInterval(), blink.minDuration(), blink.maxDuration()));
         bobSends(bobId, WHITE);
         tickUntil(() -> colour(player("Bob")) == WHITE);
+        reload();
+        assertEquals(WHITE, colour(player("Bob")));
     }
 
     @Test

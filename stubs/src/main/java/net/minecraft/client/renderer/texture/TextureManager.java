@@ -13,6 +13,11 @@ public class TextureManager {
         textures.put(id, texture);
     }
 
+    public void release(Identifier id) {
+        DynamicTexture texture = textures.remove(id);
+        if (texture != null) texture.close();
+    }
+
     public DynamicTexture getTexture(Identifier id) {
         return textures.get(id);
     }
