@@ -312,6 +312,13 @@ public class AnimatedSkinManager {
     }
 
     private void registerSelfAnimation(UUID localUuid) {
+        PlayerAnimation previous = animations.remove(selfRegisteredUuid);
+        if (previous != null) {
+            previous.uuid = localUuid;
+            animations.put(localUuid, previous);
+            selfRegisteredUuid = localUuid;
+            return;
+        }
         if (selfPendingFrames == null || selfPendingFrames.isEmpty()) return;
         PlayerAnimation anim = new PlayerAnimation();
         anim.pendingFrames = new ArrayList<>(selfPendingFrames);
@@ -515,7 +522,6 @@ public class AnimatedSkinManager {
                 }
             }
         }
-        selfRegisteredUuid = null;
         AnimatedSkinsMod.LOGGER.info("Cleared network animated skins");
     }
 
