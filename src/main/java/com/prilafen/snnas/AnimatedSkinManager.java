@@ -89,7 +89,11 @@ public class AnimatedSkinManager {
 
     private int parseFramerate(JsonObject config, int defaultVal) {
         if (config != null && config.has("framerate")) {
-            return config.get("framerate").getAsInt();
+            try {
+                return config.get("framerate").getAsInt();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return defaultVal;
     }
@@ -200,7 +204,11 @@ public class AnimatedSkinManager {
         }
 
         selfTicksPerFrame = Math.max(1, ticksPerFrame);
-        selfBlinks = parseBlinks(config, selfDir);
+        try {
+            selfBlinks = parseBlinks(config, selfDir);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         hasSelfSkin = true;
         AnimatedSkinsMod.LOGGER.info("Loaded self animated skin ({} frames{})",
                 selfPendingFrames.size(),
@@ -233,35 +241,39 @@ public class AnimatedSkinManager {
                 framePaths.sort(Comparator.comparing(p -> p.getFileName().toString()));
 
                 BlinksConfig blinksConfig = null;
-                if (config != null && config.has("blinks")) {
-                    JsonArray blinksArray = config.getAsJsonArray("blinks");
-                    if (blinksArray != null && !blinksArray.isEmpty()) {
-                        List<BlinksEntryConfig> entries = new ArrayList<>();
-                        for (int i = 0; i < blinksArray.size(); i++) {
-                            JsonObject entryObj = blinksArray.get(i).getAsJsonObject();
-                            JsonArray filesArray = entryObj.getAsJsonArray("files");
-                            if (filesArray == null || filesArray.isEmpty()) continue;
+                try {
+                    if (config != null && config.has("blinks")) {
+                        JsonArray blinksArray = config.getAsJsonArray("blinks");
+                        if (blinksArray != null && !blinksArray.isEmpty()) {
+                            List<BlinksEntryConfig> entries = new ArrayList<>();
+                            for (int i = 0; i < blinksArray.size(); i++) {
+                                JsonObject entryObj = blinksArray.get(i).getAsJsonObject();
+                                JsonArray filesArray = entryObj.getAsJsonArray("files");
+                                if (filesArray == null || filesArray.isEmpty()) continue;
 
-                            int minInterval = getJsonInt(entryObj, "minInterval", 200);
-                            int maxInterval = getJsonInt(entryObj, "maxInterval", 600);
-                            int minDuration = getJsonInt(entryObj, "minDuration", 2);
-                            int maxDuration = getJsonInt(entryObj, "maxDuration", 10);
+                                int minInterval = getJsonInt(entryObj, "minInterval", 200);
+                                int maxInterval = getJsonInt(entryObj, "maxInterval", 600);
+                                int minDuration = getJsonInt(entryObj, "minDuration", 2);
+                                int maxDuration = getJsonInt(entryObj, "maxDuration", 10);
 
-                            List<Path> blinkPaths = new ArrayList<>();
-                            for (int j = 0; j < filesArray.size(); j++) {
-                                Path blinkPath = entry.resolve(filesArray.get(j).getAsString());
-                                if (Files.exists(blinkPath)) {
-                                    blinkPaths.add(blinkPath);
+                                List<Path> blinkPaths = new ArrayList<>();
+                                for (int j = 0; j < filesArray.size(); j++) {
+                                    Path blinkPath = entry.resolve(filesArray.get(j).getAsString());
+                                    if (Files.exists(blinkPath)) {
+                                        blinkPaths.add(blinkPath);
+                                    }
+                                }
+                                if (!blinkPaths.isEmpty()) {
+                                    entries.add(new BlinksEntryConfig(blinkPaths, minInterval, maxInterval, minDuration, maxDuration));
                                 }
                             }
-                            if (!blinkPaths.isEmpty()) {
-                                entries.add(new BlinksEntryConfig(blinkPaths, minInterval, maxInterval, minDuration, maxDuration));
+                            if (!entries.isEmpty()) {
+                                blinksConfig = new BlinksConfig(entries);
                             }
                         }
-                        if (!entries.isEmpty()) {
-                            blinksConfig = new BlinksConfig(entries);
-                        }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 pendingUsername.put(dirName.toLowerCase(),
