@@ -6,6 +6,7 @@ import com.prilafen.snnas.network.AnimatedSkinPayload;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.KeyMapping;
@@ -25,12 +26,12 @@ public class AnimatedSkinsMod implements ClientModInitializer {
             Identifier.fromNamespaceAndPath("snnas", "snnas")
         );
 
-        KeyMapping reloadKey = new KeyMapping(
+        KeyMapping reloadKey = KeyBindingHelper.registerKeyBinding(new KeyMapping(
             "key.snnas.reload",
             InputConstants.Type.KEYSYM,
             GLFW.GLFW_KEY_F6,
             snnasCategory
-        );
+        ));
 
         AnimatedSkinManager.getInstance().load();
 
