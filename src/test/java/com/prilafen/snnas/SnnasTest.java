@@ -31,12 +31,13 @@ import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.lwjgl.glfw.GLFW;
 
 /** The mod as the stand-in game loads it: Alice's client and Bob, who speaks the protocol by hand, on one server. */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SnnasTest {
     static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, WHITE = 0xffffff;
     static final Minecraft mc = Minecraft.getInstance();
@@ -141,13 +142,15 @@ class SnnasTest {
     }
 
     @Test
-    void j1FirstStartWritesConfigTemplate() throws IOException {
+    @Order(1)
+    void firstStartWritesConfigTemplate() throws IOException {
         String config = Files.readString(self.resolve("config.json"));
         assertTrue(config.contains("\"framerate\": 5") && config.contains("\"blink1.png\""), config);
     }
 
     @Test
-    void j2OwnFramesInFileNameOrderWithoutBlinkFiles() throws IOException {
+    @Order(2)
+    void ownFramesInFileNameOrderWithoutBlinkFiles() throws IOException {
         folder(self, "{\"framerate\": 2}", "3.png", WHITE, "1.png", RED, "2.png", GREEN, "Blink.png", BLUE);
         reload();
         assertEquals("snnas", mc.player.getSkin().body().id().namespace());
@@ -155,7 +158,8 @@ class SnnasTest {
     }
 
     @Test
-    void j3BlinkThenAnimationResumesAtItsFrameAndTick() throws IOException {
+    @Order(3)
+    void blinkThenAnimationResumesAtItsFrameAndTick() throws IOException {
         folder(self, "{\"framerate\": 3, \"blinks\": [{\"files\": [\"blink.png\"], \"minInterval\": 3, \"maxInterval\": 3, "
                 + "\"minDuration\": 2, \"maxDuration\": 2}]}", "a.png", RED, "b.png", GREEN, "blink.png", BLUE);
         reload();
@@ -163,14 +167,16 @@ class SnnasTest {
     }
 
     @Test
-    void j4NameFolderInAnyCaseAnimatesThatPlayer() throws IOException {
+    @Order(4)
+    void nameFolderInAnyCaseAnimatesThatPlayer() throws IOException {
         folder(bobFolder, null, "a.png", GREEN);
         reload();
         assertEquals(GREEN, colour(player("Bob")));
     }
 
     @Test
-    void j5OwnSkinSentOnJoinAndReceivedSkinShown() throws Exception {
+    @Order(5)
+    void ownSkinSentOnJoinAndReceivedSkinShown() throws Exception {
         folder(self, "{\"framerate\": 4, \"blinks\": [{\"files\": [\"blink.png\"], \"minInterval\": 9, \"maxDuration\": 3}]}",
                 "a.png", RED, "blink.png", BLUE);
         reload();
@@ -189,7 +195,8 @@ class SnnasTest {
     }
 
     @Test
-    void j6ServerRelaysOnlyToOthersAndOnlyTheSendersOwnSkin() throws Exception {
+    @Order(6)
+    void serverRelaysOnlyToOthersAndOnlyTheSendersOwnSkin() throws Exception {
         folder(self, null, "a.png", RED);
         reload();
         UUID forged = UUID.randomUUID();
@@ -202,7 +209,8 @@ class SnnasTest {
     }
 
     @Test
-    void j7NewOrChangedFileInSkinsFolderReloads() throws Exception {
+    @Order(7)
+    void newOrChangedFileInSkinsFolderReloads() throws Exception {
         folder(self, null, "b.png", RED);
         reload();
         for (int rgb : new int[] {GREEN, BLUE}) {
@@ -215,7 +223,8 @@ class SnnasTest {
     }
 
     @Test
-    void j8LeavingKeepsOnlyTheOwnSkin() throws Exception {
+    @Order(8)
+    void leavingKeepsOnlyTheOwnSkin() throws Exception {
         folder(self, null, "a.png", RED);
         folder(bobFolder, null, "a.png", GREEN);
         reload();
@@ -229,7 +238,8 @@ class SnnasTest {
     }
 
     @Test
-    void j9StoppingFreesTexturesAndFrames() throws IOException {
+    @Order(9)
+    void stoppingFreesTexturesAndFrames() throws IOException {
         folder(self, "{\"framerate\": 1}", "a.png", RED, "b.png", GREEN);
         reload();
         DynamicTexture texture = mc.getTextureManager().getTexture(mc.player.getSkin().body().texturePath());
@@ -244,7 +254,8 @@ class SnnasTest {
     }
 
     @Test
-    void rulesFramerateDefaultsToFiveAndIsAtLeastOne() throws IOException {
+    @Order(10)
+    void framerateDefaultsToFiveAndIsAtLeastOne() throws IOException {
         folder(self, "{}", "a.png", RED, "b.png", GREEN);
         reload();
         assertEquals(List.of(RED, RED, RED, RED, GREEN), shown(mc.player, 4));
@@ -254,7 +265,8 @@ class SnnasTest {
     }
 
     @Test
-    void rulesBlinkEntriesSkipMissingFilesAndDropUnreadableOnes() throws IOException {
+    @Order(11)
+    void blinkEntriesSkipMissingFilesAndDropUnreadableOnes() throws IOException {
         folder(self, "{\"blinks\": [{\"files\": [\"gone.png\", \"blink.png\"]}, {\"files\": [\"blinkbad.png\"]}, {\"files\": [\"gone.png\"]}]}",
                 "a.png", RED, "blink.png", BLUE);
         Files.writeString(self.resolve("blinkbad.png"), "not a png");
@@ -265,7 +277,8 @@ class SnnasTest {
     }
 
     @Test
-    void rulesUnreadableFrameSkippedAndNoFramesNoSkin() throws IOException {
+    @Order(12)
+    void unreadableFrameSkippedAndNoFramesNoSkin() throws IOException {
         folder(self, "{\"framerate\": 1}", "a.png", RED, "c.png", GREEN);
         Files.writeString(self.resolve("b.png"), "not a png");
         reload();
