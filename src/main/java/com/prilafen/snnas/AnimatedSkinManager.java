@@ -22,7 +22,6 @@ import java.util.UUID;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.PlayerInfo;
-import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.ClientAsset;
 import net.minecraft.resources.Identifier;
 
@@ -226,8 +225,8 @@ public class AnimatedSkinManager {
                 int ticksPerFrame = parseFramerate(config, 5);
 
                 List<Path> framePaths = new ArrayList<>();
-                try (DirectoryStream<Path> stream2 = Files.newDirectoryStream(entry, "*.png")) {
-                    for (Path p : stream2) {
+                try (DirectoryStream<Path> pngStream = Files.newDirectoryStream(entry, "*.png")) {
+                    for (Path p : pngStream) {
                         String name = p.getFileName().toString().toLowerCase();
                         if (name.startsWith("blink")) continue;
                         framePaths.add(p);
@@ -418,8 +417,7 @@ public class AnimatedSkinManager {
                 anim.pendingBlinks);
         anim.pendingFrames = null;
         anim.pendingBlinks = null;
-        TextureManager textureManager = Minecraft.getInstance().getTextureManager();
-        textureManager.register(anim.texPath, anim.texture);
+        Minecraft.getInstance().getTextureManager().register(anim.texPath, anim.texture);
         anim.ref = new ClientAsset.ResourceTexture(anim.texId, anim.texPath);
     }
 
